@@ -1,0 +1,10 @@
+package com.bellelin.amaplocation;
+
+import com.amap.api.location.AMapLocation;
+
+/**
+ * Receives a single AMapLocation fix from the AMap location SDK.
+ */
+public interface TraceUpdater {
+    void onLastPoit(AMapLocation location);
+}
