@@ -226,7 +226,7 @@ public class AmapLocation extends UniModule {
     public JSONObject getDatabasePath() {
         JSONObject ret = new JSONObject();
         if (dbHelper != null) {
-            final String path = mUniSDKInstance.getContext().getDatabasePath("aMaplocation.db").getPath();
+            final String path = dbHelper.getDatabaseName();
             ret.put("pathDatabase", path);
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -307,6 +307,7 @@ public class AmapLocation extends UniModule {
                         values.put("latitude",aMapLocation.getLatitude());
                         values.put("longitude",aMapLocation.getLongitude());
                         values.put("createTime",df.format(date));
+                        values.put("locationType",aMapLocation.getLocationType());
                         values.put("address",aMapLocation.getAddress());
                         values.put("country",aMapLocation.getCountry());
                         values.put("province",aMapLocation.getProvince());

@@ -26,8 +26,8 @@ public class AmapService extends Service {
     //设置刷新间隔
     private int interval = 1000;
     /**
-     * Static, so the values outlive this instance; every onStartCommand overwrites them, and an
-     * absent extra becomes null.
+     * Static, so the values outlive this instance; every start from startLocation overwrites them,
+     * and a keep-alive restart without extras keeps them.
      */
     private static String latitude = "", longitude = "", extStr = "", headerExtStr = "", apiStr = "";
     private static Boolean isRepeatStr =false ;
@@ -159,21 +159,24 @@ public class AmapService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Defaults to 1000 ms. It reaches the client only when startTask runs, which is only while
         // sInstance is null. A repeat start changes the field but not a running client.
-        this.interval = intent.getIntExtra("interval", 1000);
-        this.latitude = intent.getStringExtra("latitude");
-        this.longitude = intent.getStringExtra("longitude");
+        // MediaService's keep-alive restart has no extras: the values that startLocation gave stay.
+        if (intent.getExtras() != null) {
+            this.interval = intent.getIntExtra("interval", 1000);
+            this.latitude = intent.getStringExtra("latitude");
+            this.longitude = intent.getStringExtra("longitude");
 
 
-        this.extStr = intent.getStringExtra("extStr");
-        this.headerExtStr = intent.getStringExtra("headerExtStr");
-        this.apiStr = intent.getStringExtra("apiStr");
-        this.isRepeatStr = intent.getBooleanExtra("isRepeatStr", false);
+            this.extStr = intent.getStringExtra("extStr");
+            this.headerExtStr = intent.getStringExtra("headerExtStr");
+            this.apiStr = intent.getStringExtra("apiStr");
+            this.isRepeatStr = intent.getBooleanExtra("isRepeatStr", false);
 
-        this.title = intent.getStringExtra("title");
-        this.contentText = intent.getStringExtra("contentText");
+            this.title = intent.getStringExtra("title");
+            this.contentText = intent.getStringExtra("contentText");
 
-        // Parameters are forwarded on every start, even when location is already running.
-        AmapLocation.setPrarm(this.latitude,this.longitude, this.extStr, this.headerExtStr, this.apiStr,this.isRepeatStr);
+            // Parameters are forwarded on every start from startLocation, even when location is already running.
+            AmapLocation.setPrarm(this.latitude,this.longitude, this.extStr, this.headerExtStr, this.apiStr,this.isRepeatStr);
+        }
         // Claiming sInstance before startTask means repeat starts never create a second client.
         if (sInstance == null) {
             sInstance = this;
