@@ -67,7 +67,8 @@ public class Example {
             UniHost.Callback fixes = host.callback("setLocationListener");
             gaode.setLocationListener(fixes);
             gaode.startLocation();
-            host.sendFix(31.2304, 121.4737, () -> !fixes.answers.isEmpty());
+            // the client may first hand on the SDK's last fix; this waits for the new one
+            host.sendFix(31.2304, 121.4737, () -> fixes.answers.stream().anyMatch(fix -> ((JSONObject) fix).getDoubleValue("latitude") < 35));
             System.out.println("isStarted: " + gaode.isStarted() + ", isLocationRunning: " + gaode.isLocationRunning()
                     + ", getVersion: " + gaode.getVersion());
             gaode.stopLocation();
