@@ -23,6 +23,10 @@ public final class MapRenderer {
     /** The options that a stand-in marker's layer was given, newest last. */
     public static final LinkedBlockingQueue<BaseOptions> MARKER_UPDATES = new LinkedBlockingQueue<>();
 
+    // The renderer holds the overlay layer, as the map does on a phone: Marker keeps only a weak
+    // reference to it.
+    private static IGlOverlayLayer overlayLayer;
+
     private MapRenderer() {
     }
 
@@ -44,14 +48,14 @@ public final class MapRenderer {
 
     /** A Marker whose layer puts every updateOption into MARKER_UPDATES. */
     public static Marker marker() {
-        IGlOverlayLayer layer = proxy(IGlOverlayLayer.class, (proxy, method, args) -> {
+        overlayLayer = proxy(IGlOverlayLayer.class, (proxy, method, args) -> {
             if (method.getName().equals("updateOption")) {
                 MARKER_UPDATES.add((BaseOptions) args[1]);
                 return null;
             }
             return empty(method.getReturnType());
         });
-        return new Marker(layer, new MarkerOptions(), "marker");
+        return new Marker(overlayLayer, new MarkerOptions(), "marker");
     }
 
     @SuppressWarnings("unchecked")
