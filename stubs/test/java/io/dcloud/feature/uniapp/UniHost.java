@@ -117,10 +117,6 @@ public class UniHost {
         shadowOf(activity.getApplication()).grantPermissions(permissions);
     }
 
-    public void deny(String... permissions) {
-        shadowOf(activity.getApplication()).denyPermissions(permissions);
-    }
-
     /**
      * Creates and starts the service of this type with the oldest start that the app asked for, as
      * Android does; starts of other services before it are dropped. Null when none was asked for.
