@@ -119,7 +119,8 @@ public class GaodeLocManager {
         if (params.containsKey("locationMode")) {
             locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.valueOf(params.getString("locationMode")));
         }
-        if (client() != null) {
+        // A client made later takes the options when it is made.
+        if (locationClient != null) {
             locationClient.setLocationOption(locationOption);
         }
     }
@@ -143,7 +144,7 @@ public class GaodeLocManager {
     }
 
     public boolean isStarted() {
-        return client() != null && locationClient.isStarted();
+        return locationClient != null && locationClient.isStarted();
     }
 
     public boolean isLocationRunning() {
