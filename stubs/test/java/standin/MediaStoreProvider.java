@@ -1,6 +1,7 @@
 // Stand-in for Android's media store, which Robolectric lacks: a provider for MediaStore's
-// authority that keeps the inserted rows, writes each file under a folder of its own, and answers
-// a query by display name with the stored file's path in DATA.
+// authority that keeps the inserted rows, writes each file under a folder of its own (or, as the
+// index before Android 10 does, keeps the DATA path it is given), and answers a query by display
+// name with the stored file's path in DATA.
 package standin;
 
 import android.content.ContentProvider;
@@ -28,11 +29,13 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        File folder = new File(new File(getContext().getFilesDir(), "media-store"), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        folder.mkdirs();
         ContentValues row = new ContentValues(values);
         row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
-        row.put(MediaStore.MediaColumns.DATA, new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
+        if (!values.containsKey(MediaStore.MediaColumns.DATA)) {
+            File folder = new File(new File(getContext().getFilesDir(), "media-store"), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            folder.mkdirs();
+            row.put(MediaStore.MediaColumns.DATA, new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
+        }
         rows.add(row);
         return ContentUris.withAppendedId(uri, rows.size());
     }

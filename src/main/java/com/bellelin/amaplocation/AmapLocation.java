@@ -64,7 +64,7 @@ public class AmapLocation extends UniModule {
         // 可以在此方法中获取前端传递的参数
         //获取上下文 正在运行的应用
         Activity activity = (Activity) mUniSDKInstance.getContext(); //应用上下文
-        int interval = (int) params.getInteger("interval");
+        Integer interval = params.getInteger("interval");
         String title = params.get("title")+"";
         String contentText = params.get("contentText")+"";
         String api = params.get("api")+"";
@@ -100,6 +100,9 @@ public class AmapLocation extends UniModule {
             MediaService mService = com.bellelin.amaplocation.MediaService.getInstance();
             if(mService!=null) {
                 mService.stop();
+            }
+            if (db != null) {
+                db.close();
             }
             dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
             db = dbHelper.getWritableDatabase();
@@ -154,7 +157,7 @@ public class AmapLocation extends UniModule {
 
         Intent nfIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         PendingIntent i = PendingIntent.getActivity(activity, 0,
-                nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                nfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Build.VERSION.SDK_INT >= 26) {
             builder.setSmallIcon(getAppIcon(context.getApplicationContext()))
                     .setWhen(System.currentTimeMillis())
@@ -261,9 +264,9 @@ public class AmapLocation extends UniModule {
             try {
                 if (aMapLocation != null) {
                     if (aMapLocation.getErrorCode() == 0) {
-                        // 去重模式下，纬度或经度未变化时不上报
+                        // 去重模式下，纬度和经度都未变化时不上报
                         if(self.isRepeatStr){
-                            if (latitude.equals(String.valueOf(aMapLocation.getLatitude())) || longitude.equals(String.valueOf(aMapLocation.getLongitude()))){
+                            if (latitude.equals(String.valueOf(aMapLocation.getLatitude())) && longitude.equals(String.valueOf(aMapLocation.getLongitude()))){
                                 return;
                             }
                         }
@@ -405,6 +408,9 @@ public class AmapLocation extends UniModule {
         boolean permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (permission) {
             // 注册状态监听器
+            if (statusListener != null) {
+                locationManager.removeGpsStatusListener(statusListener);
+            }
             statusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int event) {
@@ -642,7 +648,7 @@ public class AmapLocation extends UniModule {
             String where = params.getString("where");
             String query="select * from alocation where 1=1 ";
 
-            if(where.isEmpty()||"null".equals(where)||"".equals(where)){
+            if(where == null||where.isEmpty()||"null".equals(where)||"".equals(where)){
                 query="select * from alocation where 1=1 ";
             }else{
                 query="select * from alocation where 1=1 "+" and "+ where;
@@ -682,6 +688,7 @@ public class AmapLocation extends UniModule {
                     list.add(user);
                 }
             }
+            cursor.close();
             if (callback != null) {
                 ret.put("data", list);
                 ret.put("success", "true");

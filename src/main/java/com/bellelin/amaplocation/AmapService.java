@@ -83,9 +83,9 @@ public class AmapService extends Service {
                 notificationChannel.enableLights(true);//启用通知指示灯
                 notificationChannel.setLightColor(Color.BLUE); //指示灯颜色
                 notificationChannel.setShowBadge(true); //设置是否显示角标
-                notificationManager.createNotificationChannel(notificationChannel);
                 notificationChannel.setSound(null, null);
                 notificationChannel.enableVibration(false);
+                notificationManager.createNotificationChannel(notificationChannel);
                 isCreateChannel = true;
             }
             builder = new Notification.Builder(getApplicationContext(), channelId);

@@ -54,8 +54,10 @@ public class MediaService {
 	public long serviceId = 0;
 	public String entityName = "";
 	public void stop() {
-		if (mediaPlayer != null)
+		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
 		myHandler.removeCallbacks(myRunnable);
 	}

@@ -26,12 +26,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -104,6 +107,12 @@ public class Utils {
                         }
                         File imgFileDir = new File(path, fileName);
                         fos = new FileOutputStream(imgFileDir);
+                        // Added to the media index, so queryImages finds it by display name.
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+                        contentValues.put(MediaStore.MediaColumns.DATA, imgFileDir.getPath());
+                        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     }
                     // PNG is lossless, so the quality value 100 has no effect.
                     if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
@@ -198,8 +207,8 @@ public class Utils {
                     e.printStackTrace();
                     return;
                 }
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(url1.openConnection().getInputStream());
+                try (InputStream inputStream = url1.openConnection().getInputStream()) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -247,18 +256,18 @@ public class Utils {
         params.put("cenLat", (maxLat + minLat) / 2);
         //边界对角两点的距离（公里）
         Float distance = AMapUtils.calculateLineDistance(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng))/1000;
-        DecimalFormat decimalFormat = new DecimalFormat("#.00");
+        DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // The distance is rounded to two decimals before comparing; for example, 0.1234 km becomes
         // 0.12.
         Float str=  Float.parseFloat(decimalFormat.format(distance));
         Integer level = null;
         // A longer diagonal gives a smaller zoom level: 3 km gives 12 and 0.3 km gives 15.
         // Anything under 0.01 km, including identical points, falls through to 16.
-        if (str > 1000) {
+        if (str >= 1000) {
             level = 3;
         } else if (str >= 500 && str< 1000) {
             level = 4;
-        } else if (str >= 200 && str< 5000) {
+        } else if (str >= 200 && str< 500) {
             level = 5;
         } else if (str >= 100 && str< 200) {
             level = 6;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LoopbackServer;
 import standin.MapRenderer;
@@ -26,6 +28,7 @@ import standin.MediaStoreProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +55,13 @@ public class UtilsTest {
         assertEquals(Integer.valueOf(15), new Utils().getZoom(points(39.9, 116.4, 39.9027, 116.4), params));
         assertEquals(Integer.valueOf(19), new Utils().getZoom(points(39.9, 116.4, 39.90014, 116.4), params));
         assertEquals(Integer.valueOf(16), new Utils().getZoom(points(39.9, 116.4, 39.9, 116.4), params));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(Integer.valueOf(12), new Utils().getZoom(points(39.9, 116.4, 39.927, 116.4), params));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -66,6 +76,15 @@ public class UtilsTest {
         assertTrue(stored.getPath().contains("DCIM/queen-run"));
         Bitmap bitmap = BitmapFactory.decodeFile(stored.getPath());
         assertEquals(64, bitmap.getWidth());
+        // below Android 10 the file is written to DCIM and indexed by its path
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            new Utils().cutMap(host.activity, MapRenderer.map(32, 24, Color.BLUE), callback);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        stored = new File((String) ((Map<?, ?>) callback.last()).get("data"));
+        assertEquals(32, BitmapFactory.decodeFile(stored.getPath()).getWidth());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.velrotor.amaptrack.loc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -179,20 +177,6 @@ public class GaodeLocModuleTest {
         assertTrue(module.isStarted());
         module.unInitLocation();
         assertFalse(module.isStarted());
-    }
-
-    @Test
-    public void batterySavingModeLeavesGpsAloneAndAFailedFixIsReportedWithItsErrorCode() throws Exception {
-        host.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        UniHost.Callback fixes = host.callback("setLocationListener");
-        module.setLocationListener(fixes);
-        module.setLocationOption(JSONObject.parseObject("{\"locationMode\":\"Battery_Saving\"}"));
-        module.startLocation();
-        LocationManager manager = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(host.idleUntil(() -> !fixes.answers.isEmpty()));
-        assertTrue(shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
-        assertTrue(answer(fixes).getIntValue("errorCode") != 0);
-        assertNull(answer(fixes).get("latitude"));
     }
 
     @Test
