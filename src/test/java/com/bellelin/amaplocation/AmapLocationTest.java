@@ -199,12 +199,13 @@ public class AmapLocationTest {
     public void autoStartSettingOpensTheMakersPageElseAppDetails() {
         assertEquals("true", module.startToAutoStartSetting().getString("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
+        String manufacturer = Build.MANUFACTURER;
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Xiaomi");
         try {
             module.startToAutoStartSetting();
             assertEquals("com.miui.securitycenter", shadowOf(host.activity).getNextStartedActivity().getComponent().getPackageName());
         } finally {
-            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
         }
     }
 

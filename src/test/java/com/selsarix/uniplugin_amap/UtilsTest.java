@@ -77,11 +77,12 @@ public class UtilsTest {
         Bitmap bitmap = BitmapFactory.decodeFile(stored.getPath());
         assertEquals(64, bitmap.getWidth());
         // below Android 10 the file is written to DCIM and indexed by its path
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             new Utils().cutMap(host.activity, MapRenderer.map(32, 24, Color.BLUE), callback);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         stored = new File((String) ((Map<?, ?>) callback.last()).get("data"));
         assertEquals(32, BitmapFactory.decodeFile(stored.getPath()).getWidth());
