@@ -70,12 +70,12 @@ public class AmapLocation extends UniModule {
         String api = params.get("api")+"";
         String ext = params.get("ext")+"";
         String headerExt = params.get("headerExt")+"";
-        Boolean isRepeatStr = (Boolean) params.getBoolean("isRepeat");
+        Boolean isRepeat = (Boolean) params.getBoolean("isRepeat");
 
         self.headerExtStr = headerExt;
         self.extStr = ext;
         self.apiStr = api;
-        self.isRepeatStr = isRepeatStr;
+        self.isRepeat = isRepeat;
         try {
             ContextWrapper base = new ContextWrapper(activity);
             Intent intent = new Intent(base, AmapService.class);
@@ -87,7 +87,7 @@ public class AmapLocation extends UniModule {
             intent.putExtra("extStr",self.extStr);
             intent.putExtra("headerExtStr",self.headerExtStr);
             intent.putExtra("apiStr",self.apiStr);
-            intent.putExtra("isRepeatStr",self.isRepeatStr);
+            intent.putExtra("isRepeatStr",self.isRepeat);
 
             if(!"".equals(title) && !"".equals(contentText)){
                 buildNotificationInfo(title,contentText);
@@ -139,7 +139,7 @@ public class AmapLocation extends UniModule {
         //获取上下文 正在运行的应用
         Activity activity = (Activity) mUniSDKInstance.getContext(); //应用上下文
         JSONObject ret = new JSONObject();
-        PermissionUtil.checkOnePremissions(activity);
+        PermissionUtil.checkOnePermissions(activity);
         PermissionUtil.requestBatteryOptimization(activity.getApplication(), activity);
         PermissionUtil.requestBackgroundLocationPermission(activity);
         ret.put("success", "true");
@@ -257,7 +257,7 @@ public class AmapLocation extends UniModule {
     private static String extStr = "";
     private static String headerExtStr = "";
     private static String apiStr = "";
-    private static Boolean isRepeatStr = false;
+    private static Boolean isRepeat = false;
     public static AMapLocationListener mLocationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
@@ -265,7 +265,7 @@ public class AmapLocation extends UniModule {
                 if (aMapLocation != null) {
                     if (aMapLocation.getErrorCode() == 0) {
                         // 去重模式下，纬度和经度都未变化时不上报
-                        if(self.isRepeatStr){
+                        if(self.isRepeat){
                             if (latitude.equals(String.valueOf(aMapLocation.getLatitude())) && longitude.equals(String.valueOf(aMapLocation.getLongitude()))){
                                 return;
                             }
@@ -385,8 +385,8 @@ public class AmapLocation extends UniModule {
         }
     }
 
-    public static void setPrarm(String latitude, String longitude, String extStr, String headerExtStr, String apiStr, Boolean isRepeatStr) {
-        AmapLocation.isRepeatStr = isRepeatStr;
+    public static void setParam(String latitude, String longitude, String extStr, String headerExtStr, String apiStr, Boolean isRepeat) {
+        AmapLocation.isRepeat = isRepeat;
         AmapLocation.headerExtStr = headerExtStr;
         AmapLocation.extStr = extStr;
         AmapLocation.apiStr = apiStr;
@@ -543,7 +543,7 @@ public class AmapLocation extends UniModule {
         JSONObject ret = new JSONObject();
         try {
             dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
-            db_1 = dbHelper.getReadableDatabase();
+            readableDb = dbHelper.getReadableDatabase();
 
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -554,7 +554,7 @@ public class AmapLocation extends UniModule {
         }
         return ret;
     }
-    public SQLiteDatabase db_1;
+    public SQLiteDatabase readableDb;
 
     @UniJSMethod(uiThread = false)
     public JSONObject openWritableDatabase(JSONObject params, UniJSCallback callback) {
@@ -562,7 +562,7 @@ public class AmapLocation extends UniModule {
         JSONObject ret = new JSONObject();
         try {
             dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
-            db_Write = dbHelper.getWritableDatabase();
+            writableDb = dbHelper.getWritableDatabase();
 
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -573,7 +573,7 @@ public class AmapLocation extends UniModule {
         }
         return ret;
     }
-    public SQLiteDatabase db_Write;
+    public SQLiteDatabase writableDb;
 
 
 
@@ -583,8 +583,8 @@ public class AmapLocation extends UniModule {
 
         JSONObject ret = new JSONObject();
         try {
-            if (db_1 != null) {
-                db_1.close();
+            if (readableDb != null) {
+                readableDb.close();
             }
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -602,8 +602,8 @@ public class AmapLocation extends UniModule {
 
         JSONObject ret = new JSONObject();
         try {
-            if (db_Write != null) {
-                db_Write.close();
+            if (writableDb != null) {
+                writableDb.close();
             }
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -622,11 +622,11 @@ public class AmapLocation extends UniModule {
         try {
             String sql = params.getString("sql");
 
-            if(db_Write==null){
+            if(writableDb==null){
                 dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
-                db_Write = dbHelper.getWritableDatabase();
+                writableDb = dbHelper.getWritableDatabase();
             }
-            db_Write.execSQL(sql);
+            writableDb.execSQL(sql);
 
             ret.put("success", "true");
             ret.put("message", "成功");
@@ -654,38 +654,38 @@ public class AmapLocation extends UniModule {
                 query="select * from alocation where 1=1 "+" and "+ where;
             }
 
-            if(db_1==null){
+            if(readableDb==null){
                 dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
-                db_1 = dbHelper.getReadableDatabase();
+                readableDb = dbHelper.getReadableDatabase();
             }
 
-            Cursor cursor=db_1.rawQuery(query,null);
+            Cursor cursor=readableDb.rawQuery(query,null);
             ArrayList<AlocationBean> list=new ArrayList<AlocationBean>();
             if(cursor.getCount()==0){}
             else {
                 while(cursor.moveToNext()){
-                    AlocationBean user=new AlocationBean();
-                    user.setLatitude(cursor.getString(0));
-                    user.setLocation(cursor.getString(1));
-                    user.setCreateTime(cursor.getString(2));
-                    user.setLocationType(cursor.getString(3));
-                    user.setAddress(cursor.getString(4));
-                    user.setCountry(cursor.getString(5));
-                    user.setProvince(cursor.getString(6));
-                    user.setCity(cursor.getString(7));
-                    user.setDistrict(cursor.getString(8));
-                    user.setStreet(cursor.getString(9));
-                    user.setStreetNum(cursor.getString(10));
-                    user.setCityCode(cursor.getString(11));
-                    user.setAdCode(cursor.getString(12));
-                    user.setAoiName(cursor.getString(13));
-                    user.setFloor(cursor.getString(14));
-                    user.setAccuracy(cursor.getInt(15));
-                    user.setSpeed(cursor.getString(16));
-                    user.setBearing(cursor.getString(17));
-                    user.setId(cursor.getString(18));
-                    user.setDistance(cursor.getString(19));
-                    list.add(user);
+                    AlocationBean bean=new AlocationBean();
+                    bean.setLatitude(cursor.getString(0));
+                    bean.setLocation(cursor.getString(1));
+                    bean.setCreateTime(cursor.getString(2));
+                    bean.setLocationType(cursor.getString(3));
+                    bean.setAddress(cursor.getString(4));
+                    bean.setCountry(cursor.getString(5));
+                    bean.setProvince(cursor.getString(6));
+                    bean.setCity(cursor.getString(7));
+                    bean.setDistrict(cursor.getString(8));
+                    bean.setStreet(cursor.getString(9));
+                    bean.setStreetNum(cursor.getString(10));
+                    bean.setCityCode(cursor.getString(11));
+                    bean.setAdCode(cursor.getString(12));
+                    bean.setAoiName(cursor.getString(13));
+                    bean.setFloor(cursor.getString(14));
+                    bean.setAccuracy(cursor.getInt(15));
+                    bean.setSpeed(cursor.getString(16));
+                    bean.setBearing(cursor.getString(17));
+                    bean.setId(cursor.getString(18));
+                    bean.setDistance(cursor.getString(19));
+                    list.add(bean);
                 }
             }
             cursor.close();
@@ -713,15 +713,15 @@ public class AmapLocation extends UniModule {
         JSONObject ret = new JSONObject();
         String sql = params.getString("sql");
 
-        if(db_1==null){
+        if(readableDb==null){
             dbHelper = new DBHelper(mUniSDKInstance.getContext(), "/sdcard/Android/data/" + mUniSDKInstance.getContext().getPackageName() + "/aMaplocation.db", null, 1);
-            db_1 = dbHelper.getReadableDatabase();
+            readableDb = dbHelper.getReadableDatabase();
         }
 
 
         Cursor cursor = null;
         try{
-            cursor= db_1.rawQuery(sql,null);
+            cursor= readableDb.rawQuery(sql,null);
         }catch (Exception ex){
             if (callback != null) {
                 ret.put("exception", ex.toString());
@@ -758,8 +758,8 @@ public class AmapLocation extends UniModule {
                                 break;
                             case Cursor.FIELD_TYPE_BLOB:
                                 byte[] blob = cursor.getBlob(i);
-                                String hexStr = Arrays.toString(blob);
-                                map.put(colName[i],hexStr);
+                                String blobStr = Arrays.toString(blob);
+                                map.put(colName[i],blobStr);
                                 break;
                             default:
                                 break;

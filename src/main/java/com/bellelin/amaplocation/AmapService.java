@@ -30,7 +30,7 @@ public class AmapService extends Service {
      * and a keep-alive restart without extras keeps them.
      */
     private static String latitude = "", longitude = "", extStr = "", headerExtStr = "", apiStr = "";
-    private static Boolean isRepeatStr =false ;
+    private static Boolean isRepeat =false ;
     private static final String CHANNEL_ID = "20";
     private static final String NOTIFICATION_CHANNEL_NAME = "BackgroundLocation";
     private String title = "", contentText = "";
@@ -169,13 +169,13 @@ public class AmapService extends Service {
             this.extStr = intent.getStringExtra("extStr");
             this.headerExtStr = intent.getStringExtra("headerExtStr");
             this.apiStr = intent.getStringExtra("apiStr");
-            this.isRepeatStr = intent.getBooleanExtra("isRepeatStr", false);
+            this.isRepeat = intent.getBooleanExtra("isRepeatStr", false);
 
             this.title = intent.getStringExtra("title");
             this.contentText = intent.getStringExtra("contentText");
 
             // Parameters are forwarded on every start from startLocation, even when location is already running.
-            AmapLocation.setPrarm(this.latitude,this.longitude, this.extStr, this.headerExtStr, this.apiStr,this.isRepeatStr);
+            AmapLocation.setParam(this.latitude,this.longitude, this.extStr, this.headerExtStr, this.apiStr,this.isRepeat);
         }
         // Claiming sInstance before startTask means repeat starts never create a second client.
         if (sInstance == null) {

@@ -25,7 +25,7 @@ public class PermissionUtil {
     public static final int REQUEST_BACKGROUND_LOCATION = 200;
 
     // 申请前台定位权限
-    public static void checkOnePremissions(Activity activity) {
+    public static void checkOnePermissions(Activity activity) {
         if (!granted(activity, Manifest.permission.ACCESS_FINE_LOCATION) || !granted(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);

@@ -6,5 +6,5 @@ import com.amap.api.location.AMapLocation;
  * Receives a single AMapLocation fix from the AMap location SDK.
  */
 public interface TraceUpdater {
-    void onLastPoit(AMapLocation location);
+    void onLastPoint(AMapLocation location);
 }

@@ -255,8 +255,8 @@ public class AmapLocationTest {
         assertTrue(bad.getString("exception").contains("nowhere"));
         assertEquals("true", module.closeWritableDatabase(new JSONObject(), null).getString("success"));
         assertEquals("true", module.closeReadableDatabase(new JSONObject(), null).getString("success"));
-        assertFalse(module.db_Write.isOpen());
-        assertFalse(module.db_1.isOpen());
+        assertFalse(module.writableDb.isOpen());
+        assertFalse(module.readableDb.isOpen());
     }
 
     @Test
