@@ -46,8 +46,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONArray;
-
 public class AmapLocation extends UniModule {
 
     private static AmapLocation self;
@@ -70,7 +68,7 @@ public class AmapLocation extends UniModule {
         String api = params.get("api")+"";
         String ext = params.get("ext")+"";
         String headerExt = params.get("headerExt")+"";
-        Boolean isRepeat = (Boolean) params.getBoolean("isRepeat");
+        Boolean isRepeat = params.getBoolean("isRepeat");
 
         self.headerExtStr = headerExt;
         self.extStr = ext;
@@ -97,7 +95,7 @@ public class AmapLocation extends UniModule {
             } else {
                 base.startService(intent);
             }
-            MediaService mService = com.bellelin.amaplocation.MediaService.getInstance();
+            MediaService mService = MediaService.getInstance();
             if(mService!=null) {
                 mService.stop();
             }
@@ -305,7 +303,6 @@ public class AmapLocation extends UniModule {
 
                         data.put("distance",distance);
 
-                        String formatdate = df.format(date);
                         ContentValues values = new ContentValues();
                         values.put("latitude",aMapLocation.getLatitude());
                         values.put("longitude",aMapLocation.getLongitude());
@@ -497,7 +494,7 @@ public class AmapLocation extends UniModule {
 
             ContextWrapper base = new ContextWrapper(activity);
 
-            MediaService mService = com.bellelin.amaplocation.MediaService.getInstance();
+            MediaService mService = MediaService.getInstance();
 
             self.latitude = "";
             self.longitude = "";
@@ -507,7 +504,7 @@ public class AmapLocation extends UniModule {
             if (mService != null) {
                 mService.stop();
             }
-            AmapService aService = com.bellelin.amaplocation.AmapService.getInstance();
+            AmapService aService = AmapService.getInstance();
             if (aService != null) {
                 aService.stopLocation();
             }
@@ -732,7 +729,6 @@ public class AmapLocation extends UniModule {
             return;
         }
         ArrayList<Map> list=new ArrayList<>();
-        JSONArray jsonArray = new JSONArray();
         Map<String,Object> map = new HashMap<>();
         try{
             if (cursor.moveToFirst()) {

@@ -37,7 +37,7 @@ public class MediaService {
 				// yields an infinite or NaN percent, not an exception.
 				int s = Math.round(mediaPlayer.getCurrentPosition() / 1000);
 				int d = mediaPlayer.getDuration() / 1000;
-				startService(String.format("%02d:%02d, %.0f%%", (int) (s / 60), s % 60, (double) s * 100 / d));
+				startService(String.format("%02d:%02d, %.0f%%", s / 60, s % 60, (double) s * 100 / d));
 			}
 		}
 	};

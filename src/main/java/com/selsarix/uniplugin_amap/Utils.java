@@ -97,7 +97,6 @@ public class Utils {
                         contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
                         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + IMAGES_FOLDER_NAME);
                         Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                        String data = imageUri.getEncodedPath();
                         fos = (FileOutputStream) resolver.openOutputStream(imageUri);
                     } else {
                         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + File.separator + IMAGES_FOLDER_NAME;
@@ -177,7 +176,6 @@ public class Utils {
         String s = "";
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                int idIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
                 int url = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); //文件存储的实际地址，是一串字符串，包含了文件名
                 String str = cursor.getString(url);
                 s = str;
