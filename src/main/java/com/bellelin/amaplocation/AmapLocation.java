@@ -90,7 +90,7 @@ public class AmapLocation extends UniModule {
             if(!"".equals(title) && !"".equals(contentText)){
                 buildNotificationInfo(title,contentText);
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 base.startForegroundService(intent);
             } else {
                 base.startService(intent);
@@ -156,7 +156,7 @@ public class AmapLocation extends UniModule {
         Intent nfIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         PendingIntent i = PendingIntent.getActivity(activity, 0,
                 nfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setSmallIcon(getAppIcon(context.getApplicationContext()))
                     .setWhen(System.currentTimeMillis())
                     .setContentTitle(title)
@@ -170,7 +170,7 @@ public class AmapLocation extends UniModule {
                     .setContentText(contentText);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("whatever", "channelname", NotificationManager.IMPORTANCE_HIGH);
             notification_manager.createNotificationChannel(channel);
         }
@@ -360,7 +360,7 @@ public class AmapLocation extends UniModule {
         Log.e("requestCode:" + requestCode, "permissions:" + requestCode);
         Log.e("permissions:" + permissions, "permissions:" + permissions);
         Log.e("grantResults:" + grantResults, "permissions:" + grantResults);
-        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtil.REQUEST_BACKGROUND_LOCATION && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 final String packageName = activity.getApplication().getPackageName();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
