@@ -63,7 +63,7 @@ public class MediaService {
 	}
 
 	static long count = 0;
-	private void startService(String min) {
+	private void startService(String status) {
 		count++;
 		// The restart intent has no extras, so AmapService keeps the values that startLocation gave.
 		boolean isRunning = ServiceUtil.isServiceRunning(this.context, "com.bellelin.amaplocation.AmapService");

@@ -173,17 +173,16 @@ public class Utils {
         String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
         Cursor cursor = mContext.getContentResolver().query(externalUri, projection, selection, new String[]{fileName}, null);
         Integer count = cursor.getCount();
-        String s = "";
+        String path = "";
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                int url = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); //文件存储的实际地址，是一串字符串，包含了文件名
-                String str = cursor.getString(url);
-                s = str;
-                Log.i("路径",s);
+                int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA); //文件存储的实际地址，是一串字符串，包含了文件名
+                path = cursor.getString(dataIndex);
+                Log.i("路径",path);
             }
             cursor.close();
         }
-        return s;
+        return path;
     }
 
 
@@ -195,17 +194,17 @@ public class Utils {
     public void getMarkerIcon(Marker marker, final String url) {
         // The image is downloaded on a new background thread and set as the marker icon. A
         // malformed URL or an I/O error is only logged, and the icon stays unchanged.
-        Runnable uiRunnable = new Runnable() {
+        Runnable downloadRunnable = new Runnable() {
             @Override
             public void run() {
-                URL url1 = null;
+                URL imageUrl = null;
                 try {
-                    url1 = new URL(url);
+                    imageUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return;
                 }
-                try (InputStream inputStream = url1.openConnection().getInputStream()) {
+                try (InputStream inputStream = imageUrl.openConnection().getInputStream()) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
                 } catch (IOException e) {
@@ -213,8 +212,8 @@ public class Utils {
                 }
             }
         };
-        final Thread uiThread = new Thread(uiRunnable);
-        uiThread.start();
+        final Thread downloadThread = new Thread(downloadRunnable);
+        downloadThread.start();
     }
 
     /**
@@ -257,43 +256,43 @@ public class Utils {
         DecimalFormat decimalFormat = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         // The distance is rounded to two decimals before comparing; for example, 0.1234 km becomes
         // 0.12.
-        Float str=  Float.parseFloat(decimalFormat.format(distance));
+        Float roundedDistance = Float.parseFloat(decimalFormat.format(distance));
         Integer level = null;
         // A longer diagonal gives a smaller zoom level: 3 km gives 12 and 0.3 km gives 15.
         // Anything under 0.01 km, including identical points, falls through to 16.
-        if (str >= 1000) {
+        if (roundedDistance >= 1000) {
             level = 3;
-        } else if (str >= 500 && str< 1000) {
+        } else if (roundedDistance >= 500 && roundedDistance< 1000) {
             level = 4;
-        } else if (str >= 200 && str< 500) {
+        } else if (roundedDistance >= 200 && roundedDistance< 500) {
             level = 5;
-        } else if (str >= 100 && str< 200) {
+        } else if (roundedDistance >= 100 && roundedDistance< 200) {
             level = 6;
-        } else if (str >= 50 && str< 100) {
+        } else if (roundedDistance >= 50 && roundedDistance< 100) {
             level = 7;
-        } else if (str >= 30 && str< 50) {
+        } else if (roundedDistance >= 30 && roundedDistance< 50) {
             level = 8;
-        } else if (str >= 20 && str< 30) {
+        } else if (roundedDistance >= 20 && roundedDistance< 30) {
             level = 9;
-        } else if (str >= 10 && str< 20) {
+        } else if (roundedDistance >= 10 && roundedDistance< 20) {
             level = 10;
-        } else if (str >= 5 && str< 10) {
+        } else if (roundedDistance >= 5 && roundedDistance< 10) {
             level = 11;
-        } else if (str >= 2 && str< 5) {
+        } else if (roundedDistance >= 2 && roundedDistance< 5) {
             level = 12;
-        } else if (str >= 1 && str< 2) {
+        } else if (roundedDistance >= 1 && roundedDistance< 2) {
             level = 13;
-        } else if (str >= 0.5 && str< 1) {
+        } else if (roundedDistance >= 0.5 && roundedDistance< 1) {
             level = 14;
-        } else if (str >= 0.2 && str< 0.5) {
+        } else if (roundedDistance >= 0.2 && roundedDistance< 0.5) {
             level = 15;
-        } else if (str >= 0.1 && str< 0.2) {
+        } else if (roundedDistance >= 0.1 && roundedDistance< 0.2) {
             level = 16;
-        } else if (str >= 0.05 && str< 0.1) {
+        } else if (roundedDistance >= 0.05 && roundedDistance< 0.1) {
             level = 17;
-        } else if (str >= 0.025 && str< 0.05) {
+        } else if (roundedDistance >= 0.025 && roundedDistance< 0.05) {
             level = 18;
-        } else if (str >= 0.01 && str< 0.025) {
+        } else if (roundedDistance >= 0.01 && roundedDistance< 0.025) {
             level= 19;
         } else {
             level = 16;
