@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -165,6 +166,9 @@ public class AmapLocationTest {
 
         shadowOf(activityManager).setServices(Collections.emptyList());
         controller.destroy();
+        // The stopped client leaves GPS on its own thread: a fix sent before that would be lost.
+        LocationManager locationManager = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(host.idleUntil(() -> shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()));
         idleSeconds(6);
         assertNotNull(host.startRequestedService(AmapService.class));
         assertTrue(host.sendFix(32.5, 116.3, () -> fixEvents() > 0));
